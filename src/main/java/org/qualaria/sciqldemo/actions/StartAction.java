@@ -23,7 +23,7 @@ public class StartAction implements Preparable{
         "Next",//7
         "CountGroups",//8
         "Flip",//9
-        "ReduceBordSize",//10
+        "ReduceBoardSize",//10
         "EnlargeBoardSize"//11
     );
     
@@ -196,9 +196,15 @@ public class StartAction implements Preparable{
 	private void getBoardState() throws SQLException {
 		List<Triplet> rawData = Database.runQueryOneByOneAndGetData(queryStrings.get(2));
 		Triplet dimensions = Database.getDimensions(rawData);
-		this.board = new int[dimensions.y][dimensions.x];
+		// cells may lie at negative coordinates, e.g. after EnlargeBoardSize
+		int minX = 0, minY = 0;
 		for (Triplet t : rawData) {
-			this.board[dimensions.y - t.y - 1][t.x] = t.v;
+			minX = Math.min(minX, t.x);
+			minY = Math.min(minY, t.y);
+		}
+		this.board = new int[dimensions.y - minY][dimensions.x - minX];
+		for (Triplet t : rawData) {
+			this.board[dimensions.y - t.y - 1][t.x - minX] = t.v;
 		}
 		if (StringUtils.isBlank(this.queryOutput))
 			this.queryOutput = Database.dataToOutputString(rawData);
