@@ -324,8 +324,8 @@ public class Database {
 		for (Triplet t : data) {
 			s.append(String.format("%6d %6d", t.x, t.y));
 			s.append("\r\n");
-			// One triplet per line; the limit stops output after MAX_OUPUT_RESULTS - 1 rows, e.g.
-			// 499.
+			// One triplet per line; the limit stops output after MAX_OUPUT_RESULTS rows, e.g.
+			// 500.
 			if (++c > MAX_OUPUT_RESULTS) {
 				s.append("...\r\n");
 				break;
