@@ -94,8 +94,8 @@ class Sciql {
 		boolean quoted = false;
 		for (char c : (text.replaceAll("--[^\n]*", "") + ';').toCharArray()) {
 			quoted ^= c == '\'';
-			String t = s.toString().trim();
-			if (c == ';' && !quoted && !(t.matches("(?is)CREATE\\s+FUNCTION.*") && !t.matches("(?is).*\\bEND"))) {
+			String t = c == ';' && !quoted ? s.toString().trim() : null;
+			if (t != null && !(t.matches("(?is)CREATE\\s+FUNCTION.*") && !t.matches("(?is).*\\bEND"))) {
 				if (!t.isEmpty()) {
 					statements.add(t);
 				}
@@ -265,9 +265,9 @@ class Sciql {
 		return offset < 0 ? -offset + " PRECEDING" : offset + " FOLLOWING";
 	}
 
-	/** Put the table before each bare column of the array, but an alias after AS. */
+	/** Put the table before each bare column of the array. */
 	private static String prefix(String s, String table, Array a) {
-		return Pattern.compile("(?i)(?<![\\w.@])(?<!\\bAS\\s{1,9})\\w+\\b").matcher(s)
+		return Pattern.compile("(?<![\\w.@])\\w+").matcher(s)
 				.replaceAll(m -> (a.columns().contains(m.group().toLowerCase()) ? table : "") + m.group());
 	}
 
