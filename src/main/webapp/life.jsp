@@ -6,6 +6,7 @@
 <title>SciQL Game of Life</title>
 <style>td { width: 16px; height: 16px; border: 1px solid #ccc; } td.live { background: #000; }</style>
 <script>
+var timer;
 var queryStrings = [<s:iterator value="queryStrings">'<s:property escapeHtml="false" escapeJavaScript="true" />',</s:iterator>];
 </script>
 </head>
@@ -18,7 +19,7 @@ var queryStrings = [<s:iterator value="queryStrings">'<s:property escapeHtml="fa
 <br><textarea name="queryText" rows="20" cols="80"><s:property value="queryText" /></textarea>
 <br>Play speed (ms): <input name="playSpeed" value="<s:property value="playSpeed" />">
 <input type="submit" value="Play" formaction="play.action">
-<input type="submit" value="Stop" formaction="stop.action">
+<input type="submit" value="Stop" formaction="stop.action" onclick="clearTimeout(timer)">
 </form>
 <s:if test="board != null">
 <table id="board">
@@ -27,7 +28,7 @@ var queryStrings = [<s:iterator value="queryStrings">'<s:property escapeHtml="fa
 </s:if>
 <pre><s:property value="queryOutput" /></pre>
 <s:if test="playing">
-<script>setTimeout(function () { location = 'play.action?playSpeed=<s:property value="playSpeed" />'; }, <s:property value="playSpeed" />);</script>
+<script>timer = setTimeout(function () { location = 'play.action?playSpeed=<s:property value="playSpeed" />'; }, <s:property value="playSpeed" />);</script>
 </s:if>
 </body>
 </html>
