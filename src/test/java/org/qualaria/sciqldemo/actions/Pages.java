@@ -48,7 +48,7 @@ class Pages {
 	static String output(String page) {
 		Matcher m = Pattern.compile("(?s)<pre>(.*?)</pre>").matcher(page);
 		m.find();
-		return m.group(1).replace("&gt;", ">").replace("&lt;", "<").replace("&quot;", "\"").replace("&#39;", "'")
+		return m.group(1).replace("&gt;", ">").replace("&lt;", "<").replace("&quot;", "\"")
 				.replace("&amp;", "&");
 	}
 }
