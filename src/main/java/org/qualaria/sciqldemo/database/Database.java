@@ -88,9 +88,8 @@ public class Database {
 			Class.forName("nl.cwi.monetdb.jdbc.MonetDriver");
 
 			// Connect with a database
-			Connection con = DriverManager.getConnection(connectionString,
-					username, password);
-			return con;
+			return DriverManager.getConnection(connectionString, username,
+					password);
 		} catch (NamingException e) {
 			e.printStackTrace();
 			// Naming and driver loading failures are wrapped so callers only handle SQLException.
