@@ -272,7 +272,7 @@ public class ImageAction implements ServletRequestAware {
 				if (querySelector != null && querySelector.equals(queries.get(10))) {
 					this.queryOutput = Database.dataToOutputString3Columns(rawData);
 				} else if (querySelector != null && querySelector.equals(queries.get(11))){
-					this.queryOutput = new StringBuilder("water_pct \r\n[").append(String.valueOf(rawData.get(0).d)).append(']').toString();
+					this.queryOutput = new StringBuilder("water_pct \r\n[").append(rawData.get(0).d).append(']').toString();
 				} else {
 					this.queryOutput = Database.dataToOutputString(rawData);
 				}
