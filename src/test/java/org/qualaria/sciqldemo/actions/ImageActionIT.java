@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the Image page, on TIFF files that the test writes at the paths that the queries
+ * The actions of the Image page, on TIFF files that the test writes at the paths that the queries
  * name.
  */
 public class ImageActionIT {

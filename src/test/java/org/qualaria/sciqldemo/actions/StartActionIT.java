@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The jobs of the Life page. */
+/** The actions of the Life page. */
 public class StartActionIT {
 
 	private static final StartAction ACTION = new StartAction();
